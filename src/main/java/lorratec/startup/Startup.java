@@ -395,7 +395,7 @@ public class Startup
 			{
 				File f = new File(path);
 				String jarName = f.getName();
-				String dir = f.getParent();
+				String dir = f.getParent() != null ? f.getParent() : "."; // a bare file name lies in the working folder
 
 				List<String> paramList = getParameters(jarName);
 
@@ -423,7 +423,7 @@ public class Startup
 			{
 				File f = new File(path);
 				String jarName = f.getName();
-				String dir = f.getParent();
+				String dir = f.getParent() != null ? f.getParent() : "."; // a bare file name lies in the working folder
 				
 				List<String> paramList = getParameters("tm-pacs-%VER%%MINOR_VERSION%%PATCH_VERSION%-%BUILD%%BETA%.jar");
 
@@ -439,14 +439,18 @@ public class Startup
 
 				if(!jarList.isEmpty())
 				{
-					// keep only the most recent jar, drop the others
+					// keep only the most recent product jar, drop the older ones
 					if (jarList.get(jarList.size()-1).getFilename().equals(jarName))
 					{
 						ret = dir + File.separator + jarList.get(jarList.size()-1).getFilename(); // retrieve the most recent jar file						
 					}
-					else
+					else if (pattern.matcher(jarName).matches()) // an older product jar
 					{
 						ret = ""; 
+					}
+					else // another jar, such as a helper next to the product jar
+					{
+						ret = path;
 					}
 				}
 				else

@@ -88,6 +88,7 @@ public class ClassPathTest
 		file("lib/app-1.3-x.jar", 11);
 		System.setProperty("java.class.path", path("lib/app-%VER%-%BUILD%.jar"));
 		assertEquals(Arrays.asList("lib/app-1.2-12.jar"), urls());
+		assertEquals("app-%VER%-%BUILD%.jar", LorratecClassLoader.preProcessFile("app-%VER%-%BUILD%.jar"));
 	}
 
 	@Test
@@ -116,6 +117,9 @@ public class ClassPathTest
 		System.setProperty("os.name", "Mac OS X");
 		assertEquals("", LorratecClassLoader.preProcessFile(older));
 		assertEquals(newest, LorratecClassLoader.preProcessFile(newest));
+		String helper = file("lib/tm-pacs-helper.jar", 11).getPath();
+		assertEquals(helper, LorratecClassLoader.preProcessFile(helper));
+		assertEquals("tm-pacs-7.2-1.jar", LorratecClassLoader.preProcessFile("tm-pacs-7.2-1.jar"));
 	}
 
 	@Test
