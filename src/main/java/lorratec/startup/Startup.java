@@ -46,7 +46,6 @@ public class Startup
 
 	private Startup()
 	{
-		super();
 	}
 
 	/**
@@ -113,7 +112,7 @@ public class Startup
 			// is ignored for static methods. An Integer result becomes the exit code. Otherwise
 			// main returns and the JVM lives on while non-daemon threads run.
 			Object exitCode = startMethod.invoke(launcherClass, new Object[] { args });
-			if(exitCode != null && exitCode instanceof Integer)
+			if(exitCode instanceof Integer)
 			{
 				System.exit(((Integer) exitCode).intValue());
 			}
@@ -218,10 +217,6 @@ public class Startup
 
 		static final class JarComparator implements Comparator<Jar>
 		{
-			public JarComparator()
-			{
-			}
-
 			@Override
 			public int compare(Jar j1, Jar j2)
 			{
@@ -230,7 +225,7 @@ public class Startup
 				// Ascending by build number; a missing or unparsable build counts as 0.
 				return n1 - n2;
 			}
-		};
+		}
 
 		/**
 		 * One candidate file with the placeholder values captured from its name.
@@ -298,7 +293,7 @@ public class Startup
 			{
 				properties.load(fileReader);
 
-				entityName = (String) properties.get(ENTIY_NAME_PROPERTY);
+				entityName = properties.getProperty(ENTIY_NAME_PROPERTY);
 			}
 			catch(IOException e)
 			{
@@ -540,10 +535,7 @@ public class Startup
 					System.out.println("Potential JAR file ignored because empty file [" + new File(dir, file) + "]");
 				}
 			}
-			String[] toArray = new String[selectedFiles.size()];
-
-			files = selectedFiles.toArray(toArray);
-			return files;
+			return selectedFiles.toArray(new String[selectedFiles.size()]);
 		}
 
 		/**
@@ -557,10 +549,9 @@ public class Startup
 		static List<String> getParameters(String jarName) throws Exception
 		{
 			List<String> paramList = new ArrayList<String>();
-			Matcher matcher = null;
 			// get parameter name
 			Pattern parameterRegexp = Pattern.compile("%(([^-]*?))%"); // read as a sequence of couples "%...%"
-			matcher = parameterRegexp.matcher(jarName);
+			Matcher matcher = parameterRegexp.matcher(jarName);
 			while(matcher.find())
 			{
 				String param = matcher.group(1);
