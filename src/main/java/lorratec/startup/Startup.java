@@ -694,16 +694,16 @@ public class Startup
 			}
 		}
 
-		private static boolean isFileIgnored(File fileName, List<String> ignoredExtensions)
+		private static boolean isFileIgnored(File file, List<String> ignoredExtensions)
 		{
 			for(String extension : ignoredExtensions)
 			{
 				// The suffix match ignores case and applies to directories too, so a ".svn" folder
 				// is not descended into. An empty extension matches every name. Setting the
 				// property to "" therefore ignores everything.
-				if(fileName.getName().toUpperCase().endsWith(extension.toUpperCase()))
+				if(file.getName().toUpperCase().endsWith(extension.toUpperCase()))
 				{
-					System.out.println("* IGNORE : " + fileName.getAbsolutePath());
+					System.out.println("* IGNORE : " + file.getAbsolutePath());
 					return true;
 				}
 			}
