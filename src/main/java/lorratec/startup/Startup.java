@@ -83,8 +83,7 @@ public class Startup
 
 			// Try to load Startup class
 			String className = System.getProperty(VM_OPT_MAIN_CLASS, DEFAULT_MAIN_CLASS);
-			@SuppressWarnings("rawtypes")
-			Class launcherClass = lorratecClassLoader.loadClass(className);
+			Class<?> launcherClass = lorratecClassLoader.loadClass(className);
 			if(launcherClass == null)
 			{
 				System.err.println("Error: Startup: Impossible to find startup class :" + className);
@@ -94,7 +93,6 @@ public class Startup
 
 			// Try to get "Running" method
 			String methodName = System.getProperty(VM_OPT_MAIN_METHOD, DEFAULT_MAIN_METHOD);
-			@SuppressWarnings("unchecked")
 			Method startMethod = launcherClass.getMethod(methodName, new Class[] { String[].class });
 			if(startMethod == null)
 			{
